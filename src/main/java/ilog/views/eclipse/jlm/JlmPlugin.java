@@ -1,5 +1,7 @@
 package ilog.views.eclipse.jlm;
 
+import ilog.jlm.Jlm;
+
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -26,6 +28,8 @@ public class JlmPlugin extends AbstractUIPlugin
     // Published only after super.start() succeeds, and cleared before super.stop(), so callers
     // never see a stopped instance.
     currentInstance = this;
+    // The license manager reads the keys file location from the preferences through this provider.
+    Jlm.setKeysProvider(new JlmKeysProvider());
   }
 
   public
