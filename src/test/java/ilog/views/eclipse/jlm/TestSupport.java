@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -91,7 +92,7 @@ public class TestSupport {
     public static File keysFile(String... lines) throws IOException {
         File file = File.createTempFile("keys", ".jlm");
         file.deleteOnExit();
-        Files.write(file.toPath(), java.util.Arrays.asList(lines));
+        Files.write(file.toPath(), Arrays.asList(lines));
         return file;
     }
 }

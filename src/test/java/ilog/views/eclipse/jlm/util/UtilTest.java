@@ -9,7 +9,6 @@ import ilog.views.eclipse.jlm.TestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.swt.SWT;
@@ -44,13 +43,11 @@ public class UtilTest {
     }
 
     private static void answer(final String button, final List<String> lines) {
-        TestSupport.whenShellOpens("Question", new Consumer<Shell>() {
-            public void accept(Shell dialog) {
-                for (StyledText text : TestSupport.find(dialog, StyledText.class, t -> true)) {
-                    lines.add(text.getText());
-                }
-                TestSupport.press(dialog, button);
+        TestSupport.whenShellOpens("Question", dialog -> {
+            for (StyledText text : TestSupport.find(dialog, StyledText.class, t -> true)) {
+                lines.add(text.getText());
             }
+            TestSupport.press(dialog, button);
         });
     }
 
