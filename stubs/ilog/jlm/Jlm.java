@@ -41,7 +41,7 @@ public class Jlm {
     }
 
     /** Returns the valid keys in use: none, since this stand-in can verify no key. */
-    public static JlmKey[] getUsedValidKeys(boolean refresh) {
+    public static JlmKey[] getUsedValidKeys(boolean ignored) {
         return new JlmKey[0];
     }
 }

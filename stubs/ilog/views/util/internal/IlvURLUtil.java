@@ -22,7 +22,7 @@ public class IlvURLUtil {
      * Returns the URL that a string names: a string that starts with a URL scheme is that URL, any
      * other string is a file path. An unknown protocol throws MalformedURLException.
      */
-    public static URL convertFilenameToURL(String name, boolean unused) throws MalformedURLException {
+    public static URL convertFilenameToURL(String name, boolean ignored) throws MalformedURLException {
         if (name.matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*")) {
             return new URL(name);
         }
