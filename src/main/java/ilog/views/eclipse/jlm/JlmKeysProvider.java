@@ -151,9 +151,17 @@ public class JlmKeysProvider
   public int askForKeysFileLocation()
   {
     Display display = Display.getCurrent();
-    // Display.getCurrent() is null off the UI thread, so the default display is used instead.
-    if (display == null)
-      display = Display.getDefault();
+    // Display.getCurrent() is null off the UI thread, so the question is asked on the default
+    // display's thread, and this thread waits for the answer.
+    if (display == null) {
+      final int[] result = new int[1];
+      Display.getDefault().syncExec(new Runnable() {
+        public void run() {
+          result[0] = askForKeysFileLocation();
+        }
+      });
+      return result[0];
+    }
     Shell[] shells = display.getShells();
     // The first open shell becomes the dialog parent; with no shells the dialog has no parent.
     Shell activeShell = null;

@@ -113,6 +113,25 @@ public class JlmPreferencePageTest {
         assertEquals(2, answerAndShow(s -> TestSupport.press(s.getDefaultButton())));
     }
 
+    @Test
+    public void showAsDialogOpensWhenAskedOffTheUiThread() throws Exception {
+        dialog.close();
+        TestSupport.whenShellOpens("Preferences", s -> TestSupport.press(s, "Cancel"));
+        final Object[] result = new Object[1];
+        Thread thread = new Thread(() -> {
+            try {
+                result[0] = new JlmKeysProvider().askForKeysFileLocation();
+            } catch (RuntimeException e) {
+                result[0] = e;
+            }
+        });
+        thread.start();
+        while (thread.isAlive()) {
+            TestSupport.processEvents();
+        }
+        assertEquals(0, result[0]);
+    }
+
     private int answerAndShow(java.util.function.Consumer<Shell> answer) {
         TestSupport.whenShellOpens("Preferences", answer);
         return new JlmKeysProvider().askForKeysFileLocation();
