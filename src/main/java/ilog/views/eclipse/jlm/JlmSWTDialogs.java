@@ -139,7 +139,7 @@ public class JlmSWTDialogs extends JlmDialogs {
                     checkBox1 = new Button(composite, SWT.CHECK | SWT.LEFT);
                     checkBox1.setText(JlmDialogs.getString("Do not alert me again today."));
                     checkBox1.setSelection(settings.getHideExpireWarning1());
-                    GridData gridData1 = GridDataUtil.createVBoxGridData(128);
+                    GridData gridData1 = GridDataUtil.createVBoxGridData(SWT.TOP);
                     gridData1.horizontalSpan =
                             ((GridLayout) composite.getLayout()).numColumns;
                     checkBox1.setLayoutData(gridData1);
@@ -151,7 +151,7 @@ public class JlmSWTDialogs extends JlmDialogs {
                         checkBox2 = new Button(composite, SWT.CHECK | SWT.LEFT);
                         checkBox2.setText(JlmDialogs.getString("Do not alert me again for a week."));
                         checkBox2.setSelection(settings.getHideExpireWarning7());
-                        GridData gridData2 = GridDataUtil.createVBoxGridData(128);
+                        GridData gridData2 = GridDataUtil.createVBoxGridData(SWT.TOP);
                         gridData2.horizontalSpan =
                                 ((GridLayout) composite.getLayout()).numColumns;
                         checkBox2.setLayoutData(gridData2);
@@ -210,7 +210,7 @@ public class JlmSWTDialogs extends JlmDialogs {
                 dialogTitle,
                 null,
                 new Status(IStatus.ERROR,
-                        "ilog.views.eclipse.jlm",
+                        JlmPlugin.PLUGIN_ID,
                         IStatus.ERROR,
                         message,
                         null),
@@ -270,7 +270,7 @@ public class JlmSWTDialogs extends JlmDialogs {
                     // key list is re-read each time it opens.
                     detailsPanel = JlmSWTDialogs.createFailureDetails((Composite) getContents());
                     GridData gridData =
-                            GridDataUtil.createVBoxGridData(4);
+                            GridDataUtil.createVBoxGridData(SWT.FILL);
                     // A span of 2 lets the panel stretch across both columns of the dialog's grid.
                     gridData.horizontalSpan = 2;
                     detailsPanel.setLayoutData(gridData);
@@ -324,18 +324,18 @@ public class JlmSWTDialogs extends JlmDialogs {
         // The location line is null when the keys file has not been located, so it gets no layout
         // data.
         if (keysFileLine != null) {
-            keysFileLine.setLayoutData(GridDataUtil.createVBoxGridData(128));
+            keysFileLine.setLayoutData(GridDataUtil.createVBoxGridData(SWT.TOP));
         }
         // Create the text preceding the keys table.
         Control keysExplanation = createFailureDetails2(composite);
-        GridData gd = GridDataUtil.createVBoxGridData(128);
+        GridData gd = GridDataUtil.createVBoxGridData(SWT.TOP);
         // A width hint lets the wrapping label wrap instead of widening the dialog to one long
         // line.
         gd.widthHint = 300;
         keysExplanation.setLayoutData(gd);
         // Create the table of keys.
         Control keysTable = createFailureDetails3(composite, composite);
-        keysTable.setLayoutData(GridDataUtil.createVBoxGridData(4));
+        keysTable.setLayoutData(GridDataUtil.createVBoxGridData(SWT.FILL));
 
         return composite;
     }
@@ -703,7 +703,7 @@ public class JlmSWTDialogs extends JlmDialogs {
                 dialogTitle,
                 null,
                 new Status(IStatus.ERROR,
-                        "ilog.views.eclipse.jlm",
+                        JlmPlugin.PLUGIN_ID,
                         3,
                         message,
                         null),

@@ -98,19 +98,19 @@ public class LicenseKeysView extends ViewPart {
             // The top composite contains a label stacked over the middle
             // composite.
             top.setLayout(new GridLayout(1, false));
-            headingLabel.setLayoutData(GridDataUtil.createVBoxGridData(128));
+            headingLabel.setLayoutData(GridDataUtil.createVBoxGridData(SWT.TOP));
             // The middle composite contains a label, the checkbox, the
             // table's composite and the bottom composite.
-            middle.setLayoutData(GridDataUtil.createVBoxGridData(4));
+            middle.setLayoutData(GridDataUtil.createVBoxGridData(SWT.FILL));
             middle.setLayout(new GridLayout(1, false));
-            someLabel.setLayoutData(GridDataUtil.createVBoxGridData(128));
-            showAllCheckbox.setLayoutData(GridDataUtil.createVBoxGridData(128));
+            someLabel.setLayoutData(GridDataUtil.createVBoxGridData(SWT.TOP));
+            showAllCheckbox.setLayoutData(GridDataUtil.createVBoxGridData(SWT.TOP));
 
             // The table composite contains the table control widget.
-            updater.setLayoutData(GridDataUtil.createVBoxGridData(4));
+            updater.setLayoutData(GridDataUtil.createVBoxGridData(SWT.FILL));
             updater.setLayout(new GridLayout(1, false));
             GridData keysTableGD =
-                    GridDataUtil.createVBoxGridData(4);
+                    GridDataUtil.createVBoxGridData(SWT.FILL);
             // A fixed preferred height of 160 pixels keeps the table from sizing itself to all its
             // rows.
             keysTableGD.heightHint = 160;
@@ -118,7 +118,7 @@ public class LicenseKeysView extends ViewPart {
 
             bottom.setLayout(new GridLayout(1, false));
             if (bottomLabel != null) {
-                bottomLabel.setLayoutData(GridDataUtil.createVBoxGridData(128));
+                bottomLabel.setLayoutData(GridDataUtil.createVBoxGridData(SWT.TOP));
             }
 
             // Each selection change refills the table from the other key list.
