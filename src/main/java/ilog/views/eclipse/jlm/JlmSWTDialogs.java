@@ -116,8 +116,8 @@ public class JlmSWTDialogs extends JlmDialogs {
 
         // Create a dialog.
         Dialog dialog = new IconAndMessageDialog(parentShell) {
-            private Button checkBox1;
-            private Button checkBox2;
+            private Button oneDayCheckBox;
+            private Button oneWeekCheckBox;
             {
                 title = dialogTitle;
                 messages = dialogMessages;
@@ -136,25 +136,25 @@ public class JlmSWTDialogs extends JlmDialogs {
                 // otherwise.
                 if (settings.getPreferencesFile() != null) {
                     // Hide the warning for one day.
-                    checkBox1 = new Button(composite, SWT.CHECK | SWT.LEFT);
-                    checkBox1.setText(JlmDialogs.getString("Do not alert me again today."));
-                    checkBox1.setSelection(settings.getHideExpireWarning1());
-                    GridData gridData1 = GridDataUtil.createVBoxGridData(SWT.TOP);
-                    gridData1.horizontalSpan =
+                    oneDayCheckBox = new Button(composite, SWT.CHECK | SWT.LEFT);
+                    oneDayCheckBox.setText(JlmDialogs.getString("Do not alert me again today."));
+                    oneDayCheckBox.setSelection(settings.getHideExpireWarning1());
+                    GridData oneDayGridData = GridDataUtil.createVBoxGridData(SWT.TOP);
+                    oneDayGridData.horizontalSpan =
                             ((GridLayout) composite.getLayout()).numColumns;
-                    checkBox1.setLayoutData(gridData1);
+                    oneDayCheckBox.setLayoutData(oneDayGridData);
 
                     // The one-week option is offered only when more than eight days remain, e.g. 9
                     // days gives both boxes and 8 days gives only the one-day box.
                     if (expiresInDays > 8) {
                         // Hide the warning for one week.
-                        checkBox2 = new Button(composite, SWT.CHECK | SWT.LEFT);
-                        checkBox2.setText(JlmDialogs.getString("Do not alert me again for a week."));
-                        checkBox2.setSelection(settings.getHideExpireWarning7());
-                        GridData gridData2 = GridDataUtil.createVBoxGridData(SWT.TOP);
-                        gridData2.horizontalSpan =
+                        oneWeekCheckBox = new Button(composite, SWT.CHECK | SWT.LEFT);
+                        oneWeekCheckBox.setText(JlmDialogs.getString("Do not alert me again for a week."));
+                        oneWeekCheckBox.setSelection(settings.getHideExpireWarning7());
+                        GridData oneWeekGridData = GridDataUtil.createVBoxGridData(SWT.TOP);
+                        oneWeekGridData.horizontalSpan =
                                 ((GridLayout) composite.getLayout()).numColumns;
-                        checkBox2.setLayoutData(gridData2);
+                        oneWeekCheckBox.setLayoutData(oneWeekGridData);
                     }
                 }
                 return composite;
@@ -163,11 +163,11 @@ public class JlmSWTDialogs extends JlmDialogs {
             // Settings are written only on OK; closing the dialog any other way leaves them
             // unchanged and skips dialogDone().
             protected void okPressed() {
-                if (checkBox1 != null) {
-                    settings.setHideExpireWarning1(checkBox1.getSelection());
+                if (oneDayCheckBox != null) {
+                    settings.setHideExpireWarning1(oneDayCheckBox.getSelection());
                 }
-                if (checkBox2 != null) {
-                    settings.setHideExpireWarning7(checkBox2.getSelection());
+                if (oneWeekCheckBox != null) {
+                    settings.setHideExpireWarning7(oneWeekCheckBox.getSelection());
                 }
                 // dialogDone() runs before super.okPressed() closes the dialog, so the check box
                 // widgets are still alive when read above.
@@ -320,21 +320,21 @@ public class JlmSWTDialogs extends JlmDialogs {
         composite.setLayout(new GridLayout(1, false));
 
         // Create the "keys file found at..." section.
-        Control keysFileLine = createFailureDetails1(composite);
+        Control keysFileLine = createKeysFileLocationLine(composite);
         // The location line is null when the keys file has not been located, so it gets no layout
         // data.
         if (keysFileLine != null) {
             keysFileLine.setLayoutData(GridDataUtil.createVBoxGridData(SWT.TOP));
         }
         // Create the text preceding the keys table.
-        Control keysExplanation = createFailureDetails2(composite);
+        Control keysExplanation = createKeysExplanation(composite);
         GridData gd = GridDataUtil.createVBoxGridData(SWT.TOP);
         // A width hint lets the wrapping label wrap instead of widening the dialog to one long
         // line.
         gd.widthHint = 300;
         keysExplanation.setLayoutData(gd);
         // Create the table of keys.
-        Control keysTable = createFailureDetails3(composite, composite);
+        Control keysTable = createFilledKeysTable(composite, composite);
         keysTable.setLayoutData(GridDataUtil.createVBoxGridData(SWT.FILL));
 
         return composite;
@@ -343,7 +343,7 @@ public class JlmSWTDialogs extends JlmDialogs {
     /*
      * Create labels that explain the location of the keys file.
      */
-    private static Control createFailureDetails1(Composite parent) {
+    private static Control createKeysFileLocationLine(Composite parent) {
         // Get the location (may be null if not yet located).
         URL loc = Jlm.getPropertiesFile();
         // If the keys file location is known, create a message to show it.
@@ -404,7 +404,7 @@ public class JlmSWTDialogs extends JlmDialogs {
      * Create text that introduces the following table and explains where to
      * get details about the licenses.
      */
-    private static Control createFailureDetails2(Composite parent) {
+    private static Control createKeysExplanation(Composite parent) {
         return new FriendlyMultilineLabel(parent,
                 SWT.WRAP,
                 getString("The following license keys are present. "
@@ -418,7 +418,7 @@ public class JlmSWTDialogs extends JlmDialogs {
      * Create the table of license key details, using the standard
      * license-key table, and refill it. This returns the Table control itself.
      */
-    private static Control createFailureDetails3(Composite parent,
+    private static Control createFilledKeysTable(Composite parent,
             Composite container) {
         Control keysTable =
                 createLicenseKeysTable(parent,

@@ -45,17 +45,17 @@ public class LicenseKeysView extends ViewPart {
 
             // The checkbox and the table.
             Composite middle = new Composite(top, SWT.NULL);
-            Label someLabel = new Label(middle, SWT.LEFT | SWT.WRAP);
-            someLabel.setText(JlmI18N.getString("LicenseKeysView.Explanation"));
+            Label explanationLabel = new Label(middle, SWT.LEFT | SWT.WRAP);
+            explanationLabel.setText(JlmI18N.getString("LicenseKeysView.Explanation"));
             // The check box starts cleared, so the first fill shows only the used valid keys.
             final Button showAllCheckbox = new Button(middle, SWT.CHECK | SWT.LEFT);
             showAllCheckbox.setText(JlmI18N.getString("LicenseKeysView.ShowAll"));
             showAllCheckbox.setSelection(false);
             // This composite only holds the table; passing top as the outer container makes the
             // whole view re-lay out when the rows change.
-            final Composite updater = new Composite(middle, SWT.NONE);
+            final Composite tableComposite = new Composite(middle, SWT.NONE);
             Control keysTable =
-                    JlmSWTDialogs.createLicenseKeysTable(updater,
+                    JlmSWTDialogs.createLicenseKeysTable(tableComposite,
                             top,
                             new JlmDialogs.KeysProducer() {
                                 public JlmKey[] getKeys() {
@@ -103,12 +103,12 @@ public class LicenseKeysView extends ViewPart {
             // table's composite and the bottom composite.
             middle.setLayoutData(GridDataUtil.createVBoxGridData(SWT.FILL));
             middle.setLayout(new GridLayout(1, false));
-            someLabel.setLayoutData(GridDataUtil.createVBoxGridData(SWT.TOP));
+            explanationLabel.setLayoutData(GridDataUtil.createVBoxGridData(SWT.TOP));
             showAllCheckbox.setLayoutData(GridDataUtil.createVBoxGridData(SWT.TOP));
 
             // The table composite contains the table control widget.
-            updater.setLayoutData(GridDataUtil.createVBoxGridData(SWT.FILL));
-            updater.setLayout(new GridLayout(1, false));
+            tableComposite.setLayoutData(GridDataUtil.createVBoxGridData(SWT.FILL));
+            tableComposite.setLayout(new GridLayout(1, false));
             GridData keysTableGD =
                     GridDataUtil.createVBoxGridData(SWT.FILL);
             // A fixed preferred height of 160 pixels keeps the table from sizing itself to all its

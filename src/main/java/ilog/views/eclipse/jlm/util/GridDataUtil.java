@@ -26,21 +26,21 @@ public class GridDataUtil {
      * @return the <em>GridData</em> object
      */
     public static GridData createVBoxGridData(int verticalAlignment) {
-        GridData glayout;
+        GridData gridData;
         
-        glayout = new GridData();
-        glayout.verticalAlignment = verticalAlignment;
+        gridData = new GridData();
+        gridData.verticalAlignment = verticalAlignment;
         // Only FILL grabs extra vertical space. With BEGINNING, CENTER or END the cell keeps its
         // natural height and the space goes elsewhere.
         if (verticalAlignment == SWT.FILL)
-            glayout.grabExcessVerticalSpace = true;
+            gridData.grabExcessVerticalSpace = true;
         
         // Horizontal fill and grab are unconditional, so the control always spans the composite's
         // width.
-        glayout.horizontalAlignment = SWT.FILL;
-        glayout.grabExcessHorizontalSpace = true;
+        gridData.horizontalAlignment = SWT.FILL;
+        gridData.grabExcessHorizontalSpace = true;
         
-        return glayout;
+        return gridData;
     }
     
     /**
@@ -62,17 +62,17 @@ public class GridDataUtil {
      * @return the <em>GridData</em> object
      */
     public static GridData createHBoxGridData(int verticalAlignment, boolean fillHorizontal) {
-        GridData glayout;
+        GridData gridData;
         
-        glayout = new GridData();
-        glayout.verticalAlignment = verticalAlignment;
-        glayout.horizontalAlignment = fillHorizontal ? SWT.FILL : SWT.BEGINNING;
+        gridData = new GridData();
+        gridData.verticalAlignment = verticalAlignment;
+        gridData.horizontalAlignment = fillHorizontal ? SWT.FILL : SWT.BEGINNING;
         // Vertical space is never grabbed here, whatever verticalAlignment is. Only the horizontal
         // direction can take extra room.
         if (fillHorizontal)
-            glayout.grabExcessHorizontalSpace = true;
+            gridData.grabExcessHorizontalSpace = true;
         
-        return glayout;
+        return gridData;
     }
     
     
