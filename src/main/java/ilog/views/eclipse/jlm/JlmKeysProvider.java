@@ -70,8 +70,7 @@ public class JlmKeysProvider
   static String getKeysFileLocationInConfiguration()
   {
     Preferences prefs = new ConfigurationScope().getNode(JlmPlugin.PLUGIN_ID);
-    String keysFileLocation = prefs.get(PROPERTY_KEYS_FILE_LOCATION, "");
-    return keysFileLocation;
+    return prefs.get(PROPERTY_KEYS_FILE_LOCATION, "");
   }
 
   /**

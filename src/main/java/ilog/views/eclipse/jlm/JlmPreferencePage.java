@@ -83,8 +83,7 @@ public class JlmPreferencePage
   {
     IScopeContext context = new InstanceScope();
     Preferences prefs = context.getNode(JlmPlugin.PLUGIN_ID);
-    String keysFileLocation = prefs.get(JlmKeysProvider.PROPERTY_KEYS_FILE_LOCATION, "");
-    return keysFileLocation;
+    return prefs.get(JlmKeysProvider.PROPERTY_KEYS_FILE_LOCATION, "");
   }
 
   private static

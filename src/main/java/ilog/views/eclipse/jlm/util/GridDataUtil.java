@@ -26,9 +26,7 @@ public class GridDataUtil {
      * @return the <em>GridData</em> object
      */
     public static GridData createVBoxGridData(int verticalAlignment) {
-        GridData gridData;
-        
-        gridData = new GridData();
+        GridData gridData = new GridData();
         gridData.verticalAlignment = verticalAlignment;
         // Only FILL grabs extra vertical space. With BEGINNING, CENTER or END the cell keeps its
         // natural height and the space goes elsewhere.
@@ -62,9 +60,7 @@ public class GridDataUtil {
      * @return the <em>GridData</em> object
      */
     public static GridData createHBoxGridData(int verticalAlignment, boolean fillHorizontal) {
-        GridData gridData;
-        
-        gridData = new GridData();
+        GridData gridData = new GridData();
         gridData.verticalAlignment = verticalAlignment;
         gridData.horizontalAlignment = fillHorizontal ? SWT.FILL : SWT.BEGINNING;
         // Vertical space is never grabbed here, whatever verticalAlignment is. Only the horizontal
